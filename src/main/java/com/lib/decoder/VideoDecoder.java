@@ -224,7 +224,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 	SFrameInfo _frameInfo = new SFrameInfo();
 	
 	/*手势控制实时监听器*/
-	class TouchListener implements View.OnTouchListener {
+	public class TouchListener implements View.OnTouchListener {
 
 		private PointF startPoint = new PointF();
 		private Matrix matrix = new Matrix();
@@ -641,6 +641,9 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
     
     /** 控制手势的监听 */
 	private GLSurfaceView20.OnZoomListener listener;
+	public void setOnZoomListener(GLSurfaceView20.OnZoomListener listener) {
+		this.listener = listener;
+	}
 	private SurfaceHolder mSurfaceHolder;
     /** 控制缩放的手势 */
     private ScaleGestureDetector mScaleDetector = new ScaleGestureDetector(

@@ -12,6 +12,7 @@ import android.media.MediaFormat;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -24,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SurfaceShadow.class)
@@ -35,6 +39,12 @@ public class VideoDecoderTest {
     private final List<String> frames = new ArrayList<>();
     private final List<MediaFormat> formats = new ArrayList<>();
     private final List<VideoDecoder> opened = new ArrayList<>();
+    private final List<String> glCalls = new ArrayList<>();
+    private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+            new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+                glCalls.add(method.getName() + Arrays.toString(args));
+                return null;
+            });
     private Activity activity;
     private LinearLayout root;
 
@@ -68,7 +78,7 @@ public class VideoDecoderTest {
     }
 
     /** A view in a LinearLayout whose surface is created at 400 x 300. */
-    VideoDecoder newDecoder() {
+    private VideoDecoder newDecoder() {
         VideoDecoder decoder = new VideoDecoder(activity);
         root.addView(decoder);
         holder(decoder).create(400, 300);
@@ -76,11 +86,11 @@ public class VideoDecoderTest {
         return decoder;
     }
 
-    static SurfaceShadow.Holder holder(VideoDecoder decoder) {
+    private static SurfaceShadow.Holder holder(VideoDecoder decoder) {
         return (SurfaceShadow.Holder) decoder.getHolder();
     }
 
-    static int[] frameInfo(boolean key, int width, int height) {
+    private static int[] frameInfo(boolean key, int width, int height) {
         int[] info = new int[11];
         info[1] = key ? 1 : 0;
         info[9] = width;
@@ -93,7 +103,7 @@ public class VideoDecoderTest {
     }
 
     /** A touch event with one pointer per x, y pair; pointer 1 is the one that goes down or up. */
-    static MotionEvent touch(int action, float... xy) {
+    private static MotionEvent touch(int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -115,7 +125,7 @@ public class VideoDecoderTest {
      * Two fingers on one row, 180 px apart from x 52 y 64, spread to each span in turn. The
      * detector starts at 220 (scale 1) and scales by the span over 220 after that.
      */
-    static void pinch(VideoDecoder decoder, float... spans) {
+    private static void pinch(VideoDecoder decoder, float... spans) {
         decoder.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 52, 64));
         decoder.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 52, 64, 232, 64));
         for (float span : spans) {
@@ -225,5 +235,83 @@ public class VideoDecoderTest {
         params = decoder.getLayoutParams();
         assertEquals(500, params.width);
         assertEquals(375, params.height);
+    }
+
+    /** The viewport that onDrawVideo sets for a 400 x 300 view. */
+    private String drawVideo(VideoDecoder decoder) {
+        glCalls.clear();
+        decoder.onDrawVideo(400, 300);
+        return glCalls.toString();
+    }
+
+    /** The view that shows the GL picture, with the decoder's TouchListener on it. */
+    private View glView(VideoDecoder decoder) {
+        View view = new View(activity);
+        view.setOnTouchListener(decoder.new TouchListener());
+        return view;
+    }
+
+    /** Fingers 100 px apart from (100, 100) spread to each distance in turn, and lifted. */
+    private static void zoom(View view, float... distances) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN, 100, 100, 200, 100));
+        for (float distance : distances) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 100 + distance, 100));
+        }
+        float last = distances[distances.length - 1];
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 100, 100, 100 + last, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 100));
+    }
+
+    /** One finger from (100, 100) moved to each x, y pair in turn, and lifted. */
+    private static void drag(View view, float... xy) {
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+        for (int i = 0; i < xy.length; i += 2) {
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, xy[i], xy[i + 1]));
+        }
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1]));
+    }
+
+    @Test
+    public void glZoomSetsTheViewportAndTellsTheListener() {
+        VideoDecoder decoder = newDecoder();
+        assertEquals("[]", drawVideo(decoder));
+        decoder.onSurfaceCreated(gl, null);
+        // The picture's size comes from the frames drawn so far.
+        drawVideo(decoder);
+        List<Float> heard = new ArrayList<>();
+        decoder.setOnZoomListener((scale, view, event) -> heard.add(scale));
+        View view = glView(decoder);
+
+        zoom(view, 150);
+        // Down, the move before and after it scales, and up.
+        assertEquals(Arrays.asList(1f, 1f, 1.5f, 1.5f), heard);
+        // 1.5 times 400 x 300, moved back by half the growth to keep the centre.
+        assertEquals("[glViewport[-100, -75, 600, 450]]", drawVideo(decoder));
+    }
+
+    @Test
+    public void glZoomAndDragStayInRange() {
+        VideoDecoder decoder = newDecoder();
+        decoder.onSurfaceCreated(gl, null);
+        drawVideo(decoder);
+        View view = glView(decoder);
+        zoom(view, 1000);
+        assertEquals("[glViewport[-600, -450, 1600, 1200]]", drawVideo(decoder));
+        zoom(view, 10, 20);
+        assertEquals("[glViewport[0, 0, 400, 300]]", drawVideo(decoder));
+
+        // Back to scale 1 from a dragged offset: the offsets are reset, not carried.
+        zoom(view, 150);
+        drag(view, 150, 70);
+        assertEquals("[glViewport[-50, -45, 600, 450]]", drawVideo(decoder));
+        zoom(view, 60);
+        assertEquals("[glViewport[0, 0, 400, 300]]", drawVideo(decoder));
+
+        zoom(view, 150);
+        drag(view, 400, 600);
+        assertEquals("[glViewport[0, -150, 600, 450]]", drawVideo(decoder));
+        drag(view, -500, -300);
+        assertEquals("[glViewport[-200, 0, 600, 450]]", drawVideo(decoder));
     }
 }
