@@ -215,6 +215,11 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 		mSrcBitmapW = viewWitdh;
 		mSrcBitmapH = viewHeight;
 		
+		// Before the first zoom the picture is drawn at the view's own size.
+		if (mScaleBitmapW == 0) {
+			mScaleBitmapW = viewWitdh;
+			mScaleBitmapH = viewHeight;
+		}
 		// Draws the scaled picture at the drag and zoom offset. Nothing happens until
 		// onSurfaceCreated has supplied the GL object.
 		mOpenglesAgent.glViewport(mStartX, mStartY, mScaleBitmapW, mScaleBitmapH);
@@ -486,7 +491,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 	 * Every failure gives its slot back.
 	 */
 	int StartDec() {
-		synchronized (s_nCount) {
+		synchronized (VideoDecoder.class) {
 			if (s_nCount >= 8) {
 				return -1;
 			}
@@ -505,7 +510,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 			e1.printStackTrace();
 		}
 		if (_dec == null) {
-			synchronized (s_nCount) {
+			synchronized (VideoDecoder.class) {
 				if (s_nCount > 0) {
 					s_nCount -= 1;
 				}
@@ -514,7 +519,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 		}
 
 		if (getHolder().getSurface() == null) {
-			synchronized (s_nCount) {
+			synchronized (VideoDecoder.class) {
 				if (s_nCount > 0) {
 					s_nCount -= 1;
 				}
@@ -525,9 +530,10 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 		try {
 			_dec.configure(mediaFormat, getHolder().getSurface(), null, 0);
 		} catch (IllegalStateException e) {
+			_dec.release();
 			_dec = null;
 			e.printStackTrace();
-			synchronized (s_nCount) {
+			synchronized (VideoDecoder.class) {
 				if (s_nCount > 0) {
 					s_nCount -= 1;
 				}
@@ -559,9 +565,10 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 			_bFindIFrame = false;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			_dec.release();
 		}
 		_dec = null;
-		synchronized (s_nCount) {
+		synchronized (VideoDecoder.class) {
 			if (s_nCount > 0) {
 				s_nCount -= 1;
 			}

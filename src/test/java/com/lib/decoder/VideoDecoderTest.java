@@ -277,8 +277,8 @@ public class VideoDecoderTest {
         VideoDecoder decoder = newDecoder();
         assertEquals("[]", drawVideo(decoder));
         decoder.onSurfaceCreated(gl, null);
-        // The picture's size comes from the frames drawn so far.
-        drawVideo(decoder);
+        // Before any zoom the picture fills the view.
+        assertEquals("[glViewport[0, 0, 400, 300]]", drawVideo(decoder));
         List<Float> heard = new ArrayList<>();
         decoder.setOnZoomListener((scale, view, event) -> heard.add(scale));
         View view = glView(decoder);
