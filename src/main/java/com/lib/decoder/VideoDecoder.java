@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
 import android.util.FloatMath;
@@ -498,11 +499,11 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 			s_nCount += 1;
 		}
 
-		MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", _nWidth, _nHeight);
-		mediaFormat.setInteger("bitrate", 125000);
-		mediaFormat.setInteger("frame-rate", 25);
-		mediaFormat.setInteger("color-format", 21);
-		String type = mediaFormat.getString("mime");
+		MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, _nWidth, _nHeight);
+		mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 125000);
+		mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+		mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+		String type = mediaFormat.getString(MediaFormat.KEY_MIME);
 		mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
 		try {
 			_dec = MediaCodec.createDecoderByType(type);
