@@ -45,7 +45,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 	//width，height
 	int _nWidth, _nHeight;
     //是否已经查找到第一帧
-    boolean _bFindIFrame = false;;
+    boolean _bFindIFrame = false;
     //Surface是否已经创建
   	boolean _bSFCreate = false;
   	//当前正在连接的数目
@@ -153,13 +153,11 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 				if (inIndex >= 0) {
 					int nDataLen = pBuffer.length;
 					// dec input
-					if (inIndex >= 0) {
-						ByteBuffer buffer = _inputBuffers[inIndex];
-						buffer.clear();
-						// A frame larger than the codec's input buffer makes put throw.
-						buffer.put(pBuffer, 0, nDataLen);
-						_dec.queueInputBuffer(inIndex, 0, nDataLen, 0, 0);
-					}
+					ByteBuffer buffer = _inputBuffers[inIndex];
+					buffer.clear();
+					// A frame larger than the codec's input buffer makes put throw.
+					buffer.put(pBuffer, 0, nDataLen);
+					_dec.queueInputBuffer(inIndex, 0, nDataLen, 0, 0);
 
 					// dec out
 					int outIndex = _dec.dequeueOutputBuffer(_outBufInfo, 0);
@@ -373,7 +371,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 									}
 								} else {
 									int h = mScaleBitmapH - viewHeight + 0;
-									Log.i("Drag-->Up", "mTargetY=" + String.valueOf(mTargetY));
+									Log.i("Drag-->Up", "mTargetY=" + mTargetY);
 									if (viewHeight + h - (mTargetY + mStartY + mScaleBitmapH) < 0f) {//下边界超了
 										mStartY = (viewHeight + h) - (int) (mTargetY + mScaleBitmapH);
 									}
@@ -456,7 +454,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 		public float spacing(MotionEvent event) {
 			float x = event.getX(0) - event.getX(1);
 			float y = event.getY(0) - event.getY(1);
-			return android.util.FloatMath.sqrt(x * x + y * y);
+			return FloatMath.sqrt(x * x + y * y);
 		}
 		
 		public void midPoint(PointF point, MotionEvent event) {
