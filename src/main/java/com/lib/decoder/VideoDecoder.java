@@ -620,16 +620,13 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
             if (minX > 0 && minY > 0) {
                 // Moves the pinch anchor to the new scale. For example, minX 300 with beforeScale
                 // 1.6 and scale 1.8 gives 337.
-                int extraX = (int) (minX / beforeScale * scale);
-                int extraY = (int) (minY / beforeScale * scale);
-                
-                int newOriginX = extraX;
+                int newOriginX = (int) (minX / beforeScale * scale);
                 // An origin past two thirds of the width is replaced by one third of it.
                 if (viewWidth - newOriginX < viewWidth/3) {
                 	newOriginX = viewWidth/3;
                 }
                 
-                int newOriginY = extraY;
+                int newOriginY = (int) (minY / beforeScale * scale);
                 if (viewHeight - newOriginY < viewHeight/3) {
                 	newOriginY = viewHeight/3;
                 }   
