@@ -83,12 +83,12 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
     	 // Resizing happens only while exactly one decoder is open.
     	 if(s_nCount.intValue()==1){
 	    	if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
-	    		isLanscape = true;
+	    		isLandscape = true;
 	    		// Width and height are swapped because the screen size was captured in the
 	    		// starting orientation.
 	    		Change_RawPicture_Size(VideoDecoder.this,mScreenHeight,mScreenWidth);
 	    	}else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
-	    		isLanscape = false;
+	    		isLandscape = false;
 	    		Change_RawPicture_Size(VideoDecoder.this,(int)(viewWidth*scale),(int)(viewHeight*scale));
 	    	}
     	 }
@@ -202,21 +202,21 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 	}
 	
 	
-	public void onDrawVideo(int viewWitdh,int viewHeight){	
+	public void onDrawVideo(int viewWidth,int viewHeight){	
 		if (null == mOpenglesAgent) {
 			return;
 		}
 		// 先计算图片的宽高和大小值
 		mTargetX = 0;//当做渲染基点
 		mTargetY = 0;
-		mTargetW = viewWitdh;
+		mTargetW = viewWidth;
 		mTargetH = viewHeight;
-		mSrcBitmapW = viewWitdh;
+		mSrcBitmapW = viewWidth;
 		mSrcBitmapH = viewHeight;
 		
 		// Before the first zoom the picture is drawn at the view's own size.
 		if (mScaleBitmapW == 0) {
-			mScaleBitmapW = viewWitdh;
+			mScaleBitmapW = viewWidth;
 			mScaleBitmapH = viewHeight;
 		}
 		// Draws the scaled picture at the drag and zoom offset. Nothing happens until
@@ -242,7 +242,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 		private int m_offset = 10;// 偏移量,为了让图片在边界的时候能有一些弹性，而不会直接反弹回来
 		private static final float MAX_SCALE = 4f;
 		private static final float MIN_SCALE = 1f;
-		private static final float MIN_SPCE = 10f;
+		private static final float MIN_SPACE = 10f;
 		private static final int MIN_DISTANCE = 0;
 
 		@Override
@@ -268,7 +268,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 					oldDist = spacing(event);
 					// Zoom starts only with fingers more than 10 px apart, which keeps oldDist
 					// from being a tiny divisor.
-					if (oldDist > MIN_SPCE) {
+					if (oldDist > MIN_SPACE) {
 						midPoint(mid, event);
 						mode = ZOOM;
 					}
@@ -387,7 +387,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 					} else if (mode == ZOOM) {
 						float newDist = spacing(event);
 						//放大过小的图片会有问题
-						if (newDist > MIN_SPCE) {
+						if (newDist > MIN_SPACE) {
 							// Scale is relative to the scale at touch-down and clamped to 1..4.
 							// For example, oldDist 200, newDist 300 and preScale 1 give 1.5.
 							float scale = (newDist / oldDist) * preScale;
@@ -659,7 +659,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 					float newScale = (scale * detector.getScaleFactor());
 					newScale = between(newScale, MIN_SCALE, MAX_SCALE);
 					scale = newScale;
-					if(isLanscape){
+					if(isLandscape){
 						// In landscape the screen height is used as the width, since the screen
 						// size was read at construction.
 						Change_RawPicture_Size(VideoDecoder.this, (int)(mScreenHeight*scale), (int)(mScreenWidth*scale));
@@ -675,7 +675,7 @@ public class VideoDecoder extends SurfaceView implements SurfaceHolder.Callback,
 
 
     //是否是横向显示
-	private boolean isLanscape = false;
+	private boolean isLandscape = false;
     
     private int LIMIT_MODE = -1;
     private boolean IS_TOP = false;//图片显示的顶部超出screen
